@@ -37,7 +37,14 @@ public class Utilities {
         return false;
     }
     
+    /**
+     * The WebView cache is shared by the whole app, so clearing it through any WebView clears it
+     * for every web screen. Must run on the UI thread.
+     */
     public static void ClearWebCache(Context context) {
+    	WebView webview = new WebView(context);
+    	webview.clearCache(true);
+    	webview.destroy();
     }
     
     /**
