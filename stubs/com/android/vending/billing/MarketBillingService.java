@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MarketBillingService extends IMarketBillingService.Stub {
-	public static final String ACTION = "com.android.vending.billing.MarketBillingService.BIND";
-	public static final String PACKAGE = "com.android.vending";
 	static final int RESULT_OK = 0;
 	static final int RESULT_USER_CANCELED = 1;
 	static final int RESULT_DEVELOPER_ERROR = 5;

@@ -839,7 +839,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
             	{
             		buttonH = (int)FloatMath.ceil(BUTTON_BACK_HEIGHT*scaleG);
             	
-            		h = h - BUTTON_BACK_HEIGHT; 
+            		h = h - buttonH; 
             		if(returnButton == null)
             		{
             			createReturnButton(w,buttonH);

@@ -41,9 +41,9 @@ import java.util.Collections;
 
 import jp.co.CAReward_Ack.CARController;
 
-/** The main activity's jobs, as Unity's scripts call them; the screen is 480x320, the game's own scale. */
+/** The main activity's jobs, as Unity's scripts call them; the screen is 960x640, twice the game's 480x320. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+@Config(qualifiers = "w960dp-h640dp-land-mdpi")
 public class WebMediatorActivityTest {
 
 	private static WebView screen(WebMediatorActivity activity, int id) {
@@ -83,13 +83,13 @@ public class WebMediatorActivityTest {
 		WebView first = screen(activity, 0);
 		assertEquals("http://localhost/news.html", shadowOf(first).getLastLoadedUrl());
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) first.getLayoutParams();
-		assertEquals(Arrays.asList(480, 290, 30), Arrays.asList(params.width, params.height, params.topMargin));
+		assertEquals(Arrays.asList(960, 580, 60), Arrays.asList(params.width, params.height, params.topMargin));
 		assertEquals("返回", activity.returnButton.getText().toString());
 		assertEquals(View.VISIBLE, activity.returnButton.getVisibility());
 
 		activity.OpenScreen("http://localhost/card.html", 240, 160, false);
 		params = (FrameLayout.LayoutParams) screen(activity, 1).getLayoutParams();
-		assertEquals(Arrays.asList(240, 160, 0), Arrays.asList(params.width, params.height, params.topMargin));
+		assertEquals(Arrays.asList(480, 320, 0), Arrays.asList(params.width, params.height, params.topMargin));
 		assertNull(activity.returnButton);
 		assertEquals(1, WebMediatorActivity.webviewIndex);
 	}
@@ -179,7 +179,7 @@ public class WebMediatorActivityTest {
 		controller.resume();
 		assertEquals("http://localhost/a.html", shadowOf(screen(activity, 0)).getLastLoadedUrl());
 		assertEquals("http://localhost/b.html", shadowOf(screen(activity, 1)).getLastLoadedUrl());
-		assertEquals(160, screen(activity, 1).getLayoutParams().height);
+		assertEquals(320, screen(activity, 1).getLayoutParams().height);
 	}
 
 	@Test
