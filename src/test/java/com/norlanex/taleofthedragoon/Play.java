@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
@@ -34,7 +36,8 @@ import java.util.Map;
  * deep link -Duri=...), then plays the Unity scripts' part, calling the public methods listed in
  * -Dcalls="Name(arg,arg); ..." (mTapjoy.connect(...) reaches the Tapjoy plugin). After each step
  * it prints the messages sent to Unity and the stand-ins, and what the screen shows. Android's
- * part is played too: the market's binder answers, the push service runs, web pages finish loading.
+ * part is played too: the market's binder answers, the push service runs, web pages finish loading,
+ * external storage is mounted.
  * Run: mvn -q test -Dtest=Play -Dcalls="..." (plain mvn test leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,7 @@ public class Play {
 		Intent market = new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(market,
 				new ComponentName(Consts.MARKET_PACKAGE, MarketBillingService.class.getName()), new MarketBillingService());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String uri = System.getProperty("uri", "");
 		WebMediatorActivity activity = (uri.isEmpty() ? TestSupport.launch()
 				: TestSupport.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)))).get();
