@@ -270,9 +270,9 @@ public class WebMediatorActivity extends UnityPlayerActivity
     	return mExternalStorageWriteable;
 	}
 
-	private String getExternalStorageLoginTokenFile()
+	private String getLoginTokenFile()
 	{
-		return Environment.getExternalStorageDirectory().getPath() + "/" + this.getPackageName() + "/" + "lordofknights.dat" ;
+		return getFilesDir().getPath() + "/" + "lordofknights.dat" ;
 	}
 	public String ReadLoginToken()
 	{
@@ -280,7 +280,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
 		Log.d("ReadLoginToken", "ReadLoginToken");
 		if(getExternalStorageAvailable())
 		{
-			String SDFile = getExternalStorageLoginTokenFile();
+			String SDFile = getLoginTokenFile();
 			File file = new File(SDFile);
 			if(file.exists())
 			{
@@ -311,7 +311,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
 		Log.d("WriteLoginToken", "loginToken");
 		if(getExternalStorageWriteable())
 		{
-			String SDFile = getExternalStorageLoginTokenFile();
+			String SDFile = getLoginTokenFile();
 			File file = new File(SDFile);
 			file.getParentFile().mkdir();
 			try

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -237,6 +238,8 @@ public class WebMediatorActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(activity.WriteLoginToken("token-123"));
 		assertEquals("token-123", activity.ReadLoginToken());
+		assertTrue(new File(activity.getFilesDir(), "lordofknights.dat").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), PACKAGE).exists());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
 		assertFalse(activity.WriteLoginToken("other"));
