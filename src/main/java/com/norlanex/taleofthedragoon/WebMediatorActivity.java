@@ -534,6 +534,8 @@ public class WebMediatorActivity extends UnityPlayerActivity
 	private class CustomWebViewClient extends WebViewClient
     {
        	final String gameObjectName = "CommonObject" ;
+       	// the link that shouldOverrideUrlLoading has just checked; its page start doesn't check it again
+       	String overriddenUrl = null;
 		@Override
 	    public void onPageStarted(WebView view, String url, Bitmap favicon)
 	    {	
@@ -541,7 +543,11 @@ public class WebMediatorActivity extends UnityPlayerActivity
 	    	super.onPageStarted(view, url, favicon);
 	    	WebMediatorActivity.this.ShowProgressBar(true);
 	        Log.v("TSSJAVA", "onPageStarted");
-	    	checkURL(url);
+	    	if(!url.equals(overriddenUrl))
+	    	{
+	    		checkURL(url);
+	    	}
+	    	overriddenUrl = null;
 	    }
 	    @Override
 	    public void onPageFinished(WebView view, String url)
@@ -550,7 +556,6 @@ public class WebMediatorActivity extends UnityPlayerActivity
 	    	Log.v("TSSJAVA", "onPageFinished");
 	    	WebMediatorActivity.this.HideProgressBar();
 	    	WebMediatorActivity.this.isShowWebIndicator = false;
-	    	checkURL(url);
 			UnityPlayer.UnitySendMessage(gameObjectName,"WebViewLoadFinished","");
 			view.setHapticFeedbackEnabled(false);
 	    }
@@ -567,6 +572,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
 	    @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) { 
         	Log.v("TSSJAVA", "shouldOverrideUrlLoading");
+        	overriddenUrl = url;
             return checkURL(url);
 	    }
 	   

@@ -118,6 +118,7 @@ public class WebMediatorActivityTest {
 			expected[i] = "CommonObject." + keys[i][1] + "(" + value + ")";
 		}
 		assertFalse(client.shouldOverrideUrlLoading(view, url.toString()));
+		client.onPageStarted(view, url.toString(), null);
 		assertEquals(Arrays.asList(expected), unity());
 		assertFalse(client.shouldOverrideUrlLoading(view, "http://localhost/page?HOOK_TYPE=Other"));
 		assertEquals(keys.length, unity().size());
@@ -131,10 +132,11 @@ public class WebMediatorActivityTest {
 			assertEquals(link[1], started.getDataString());
 		}
 
-		client.onPageFinished(view, "http://localhost/top.html");
-		assertEquals("CommonObject.WebViewLoadFinished()", unity().get(keys.length));
+		client.onPageStarted(view, "http://localhost/top.html?close=1", null);
+		client.onPageFinished(view, "http://localhost/top.html?close=1");
+		assertEquals(Arrays.asList("CommonObject.WebViewClose(1)", "CommonObject.WebViewLoadFinished()"), unity().subList(keys.length, unity().size()));
 		client.onReceivedError(view, -2, "host lookup", "http://localhost/top.html");
-		assertEquals("CommonObject.WebViewLoadError()", unity().get(keys.length + 1));
+		assertEquals("CommonObject.WebViewLoadError()", unity().get(keys.length + 2));
 		assertEquals("file:///android_asset/error_page.html", shadowOf(view).getLastLoadedUrl());
 		assertNotNull(activity.getAssets().open("error_page.html"));
 	}
