@@ -177,6 +177,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
     protected void onDestroy()
     {
     	super.onDestroy();
+    	unregisterReceiver(receiver);
     	HideProgressBar();
     	GCMRegistrar.onDestroy(this);
     	returnButton = null;
@@ -467,7 +468,10 @@ public class WebMediatorActivity extends UnityPlayerActivity
     		public void run()
     		{
     			if(progressBackgroundLayout != null) 
+    			{
 		        	progressBackgroundLayout.setVisibility(View.GONE);
+		        	((ViewGroup)progressBackgroundLayout.getParent()).removeView(progressBackgroundLayout);
+    			}
 		        if(progressBar != null)
 		        {
 		        	progressBar.setVisibility(View.GONE);
@@ -861,6 +865,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
             		if(returnButton != null)
             		{
             			returnButton.setVisibility(View.GONE);
+            			mainLayout.removeView(returnButton);
             			returnButton = null;
             		}	
             	}
@@ -890,6 +895,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
         		if(returnButton != null && returnButton.getVisibility() == View.VISIBLE)
             	{
         			returnButton.setVisibility(View.GONE);
+        			mainLayout.removeView(returnButton);
         			returnButton = null;
             	}
         		if(webviewIndex >= 0)
