@@ -16,17 +16,16 @@ public class Utilities {
     {
         // isLayoutSizeAtLeast exists only from API 11, so it is reached by reflection and older
         // devices report false.
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
 	        Configuration con = context.getResources().getConfiguration();
 	        
 	        try 
 	        {
 	            Method mIsLayoutSizeAtLeast  = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-	            // 0x4 is SCREENLAYOUT_SIZE_XLARGE, so only xlarge screens count as tablets; large
-	            // screens return false. A reflection failure also yields false.
-	            Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE is API >= 9
-	            return r;
+	            // Only xlarge screens count as tablets; large screens return false. A reflection
+	            // failure also yields false.
+	            return (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	        }
 	        catch (Exception x) 
 	        {
