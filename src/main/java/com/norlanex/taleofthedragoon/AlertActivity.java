@@ -51,13 +51,13 @@ public class AlertActivity extends Activity {
             msg = extras.getString("MSG");
         }
         
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(title);
        
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        tvMessage = findViewById(R.id.tvMessage);
         tvMessage.setText(msg);
 
-        btnOpen = (Button) findViewById(R.id.btnOpen);
+        btnOpen = findViewById(R.id.btnOpen);
         btnOpen.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -68,7 +68,7 @@ public class AlertActivity extends Activity {
 			}
 		});
       
-        btnClose = (Button) findViewById(R.id.btnClose);
+        btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

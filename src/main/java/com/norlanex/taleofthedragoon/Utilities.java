@@ -97,9 +97,7 @@ public class Utilities {
 		// The preference file is named after the package; getter and setter must keep the same
 		// file and key.
 		SharedPreferences settings = context.getSharedPreferences(context.getApplicationInfo().packageName, Context.MODE_PRIVATE);
-		boolean dialog_alert_option = settings.getBoolean("dialog_alert_option", true);
-		
-		return dialog_alert_option;
+		return settings.getBoolean("dialog_alert_option", true);
 	}
 	
 	public static void SetDialogAlertOption(Context context,boolean user_option)

@@ -100,8 +100,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
             if (uri != null)
             {
             	String gameObjectName = "CommonObject";
-            	String value;
-	            value = uri.getQueryParameter("schema_change_scene");
+            	String value = uri.getQueryParameter("schema_change_scene");
 	            if (value != null)
 	            {
 	            	UnityPlayer.UnitySendMessage(gameObjectName, "ChangeSceneBySchema", value);
@@ -147,7 +146,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
                 mRegisterTask = null;
               }
             };
-            mRegisterTask.execute(new Void[] { null, null, null });
+            mRegisterTask.execute(null, null, null);
           }
         }
         
@@ -281,8 +280,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
 		Log.d("ReadLoginToken", "ReadLoginToken");
 		if(getExternalStorageAvailable())
 		{
-			String SDFile = getLoginTokenFile();
-			File file = new File(SDFile);
+			File file = new File(getLoginTokenFile());
 			if(file.exists())
 			{
 				try
@@ -312,8 +310,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
 		Log.d("WriteLoginToken", "loginToken");
 		if(getExternalStorageWriteable())
 		{
-			String SDFile = getLoginTokenFile();
-			File file = new File(SDFile);
+			File file = new File(getLoginTokenFile());
 			file.getParentFile().mkdir();
 			try
 			{
@@ -405,9 +402,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
             public void onClick(DialogInterface dialog, int id)
             {
                 // Yes
-				String gameObjectName = "CommonObject";
-				String value = "yes";
-				UnityPlayer.UnitySendMessage(gameObjectName,"AndroidDialogCallBack",value);
+				UnityPlayer.UnitySendMessage("CommonObject","AndroidDialogCallBack","yes");
 				if(isFinish)
 				{
 					WebMediatorActivity.this.finish();
@@ -420,9 +415,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
             public void onClick(DialogInterface dialog, int id)
             {
                 // No
-				String gameObjectName = "CommonObject";
-				String value = "no";
-				UnityPlayer.UnitySendMessage(gameObjectName,"AndroidDialogCallBack",value);
+				UnityPlayer.UnitySendMessage("CommonObject","AndroidDialogCallBack","no");
                 dialog.cancel();
             }
         });
@@ -606,8 +599,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
 	    		Uri uri = Uri.parse(url);
 	    		if(uri != null)
 	    		{
-	    			String value;
-		            value = uri.getQueryParameter("close");
+	    			String value = uri.getQueryParameter("close");
 		            if (value != null)
 		            {
 		            	UnityPlayer.UnitySendMessage(gameObjectName,"WebViewClose",value);
@@ -766,7 +758,7 @@ public class WebMediatorActivity extends UnityPlayerActivity
 		try{
 			if(webviewIndex >= 0)
 			{
-				mWebView = (WebView)mainLayout.findViewById(id);
+				mWebView = mainLayout.findViewById(id);
 			}
 		}
 		catch(Exception e)
@@ -826,9 +818,9 @@ public class WebMediatorActivity extends UnityPlayerActivity
 		}
 		
 		if( scrHeight/GAME_HEIGHT * GAME_WIDTH <= scrWidth)
-		    scaleG = (float)scrHeight/GAME_HEIGHT;
+		    scaleG = scrHeight/GAME_HEIGHT;
 		else
-			scaleG = (float)scrWidth/GAME_WIDTH;
+			scaleG = scrWidth/GAME_WIDTH;
 		return  scaleG;
 	}
     
