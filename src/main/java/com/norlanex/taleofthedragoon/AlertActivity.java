@@ -62,8 +62,8 @@ public class AlertActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				Intent LaunchIntent = AlertActivity.this.getPackageManager().getLaunchIntentForPackage(packageName);
-				startActivity(LaunchIntent);
+				Intent launchIntent = AlertActivity.this.getPackageManager().getLaunchIntentForPackage(packageName);
+				startActivity(launchIntent);
 				AlertActivity.this.finish();
 			}
 		});

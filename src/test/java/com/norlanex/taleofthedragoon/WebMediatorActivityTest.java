@@ -42,7 +42,7 @@ import java.util.Collections;
 
 import jp.co.CAReward_Ack.CARController;
 
-/** The main activity's jobs, as Unity's scripts call them; the screen is 960x640, twice the game's 480x320. */
+/** The main activity's public methods, as Unity's scripts call them; the screen is 960x640, twice the game's 480x320. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h640dp-land-mdpi")
 public class WebMediatorActivityTest {
